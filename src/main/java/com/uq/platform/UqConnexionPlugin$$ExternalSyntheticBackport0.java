@@ -1,0 +1,4 @@
+package com.uq.platform;
+
+public final class UqConnexionPlugin$$ExternalSyntheticBackport0 {
+}
