@@ -107,7 +107,7 @@ class ConnexionBroker(context: Context) {
         // The ifBlank branch throws, so no request is sent without a bearer token.
         val token = ConnexionSession.accessToken.ifBlank { throw IllegalStateException("Session Connexion expirée.") }
         val request = Request.Builder()
-            .url("https://api.campuslink.example$path")
+            .url(System.getProperty("connexion.api", "https://api.campuslink.example") + path)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .apply { if (method == "POST") post(body.toRequestBody("application/json; charset=utf-8".toMediaType())) }
