@@ -22,8 +22,9 @@ for lib in $aar/*.aar; do
   unzip -qo "$lib" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $classes
   if [ -d "$dir/res" ]; then
-    aapt2 compile --dir "$dir/res" -o "$aar/flat/$(basename "$dir").zip"
-    links="$links -R $aar/flat/$(basename "$dir").zip"
+    flat="$aar/flat/$(basename "$dir").zip"
+    aapt2 compile --dir "$dir/res" -o "$flat"
+    links="$links -R $flat"
   fi
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   # The first commit holds androidx.coordinatorlayout's R itself.

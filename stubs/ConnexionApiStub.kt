@@ -15,8 +15,8 @@ import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.encodeToJsonElement
@@ -91,11 +91,11 @@ class ConnexionApiStub : Dispatcher() {
         }
     }
 
-    private fun list(found: List<ConnexionOffer>) = MockResponse().setBody("""{"offers":${Json.encodeToString(found)}}""")
+    private fun list(found: List<ConnexionOffer>) = answer(200, buildJsonObject { put("offers", Json.encodeToJsonElement(found)) })
 
     private fun notFound() = answer(404, buildJsonObject { put("status", "error") })
 
-    private fun answer(code: Int, body: Any) = MockResponse().setResponseCode(code).setBody(body.toString())
+    private fun answer(code: Int, body: JsonElement) = MockResponse().setResponseCode(code).setBody(body.toString())
 
     private fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val rad = Math.PI / 180
