@@ -56,7 +56,9 @@ public class UqPinnedHttpPlugin extends Plugin {
           try { rb.header(k, String.valueOf(headers.get(k))); } catch (Exception ignored) {}
         }
       }
-      rb.method(method, (body != null && !body.isEmpty() && !method.equals("GET"))
+      // POST, PUT et PATCH exigent un corps : vide si l'appel n'en donne pas.
+      boolean needsBody = method.equals("POST") || method.equals("PUT") || method.equals("PATCH");
+      rb.method(method, (body != null && (!body.isEmpty() || needsBody) && !method.equals("GET"))
         ? RequestBody.create(body, MediaType.parse("application/json")) : null);
 
       try (Response resp = client.newCall(rb.build()).execute()) {

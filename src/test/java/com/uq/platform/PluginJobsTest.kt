@@ -60,6 +60,9 @@ class PluginJobsTest {
             assertEquals("POST", received.method)
             assertEquals("1", received.getHeader("X-Uq"))
             assertEquals("""{"a":1}""", received.body.readUtf8())
+            server.enqueue(MockResponse().setResponseCode(204))
+            assertEquals(204, data(call("UqPinnedHttp", "request", "url" to server.url("/offres/1").toString(), "method" to "put"))!!.getInt("status"))
+            assertEquals("PUT", server.takeRequest().method)
         }
         assertRejected("URL_REQUIRED", call("UqPinnedHttp", "request", "url" to ""))
     }

@@ -5,7 +5,8 @@
  * online flag and outbox flushing follow connectivity from the first frame. The WebView exists
  * only after ConnexionShell hands it to onWebView, which stores and configures it. The back handlers
  * and onDestroy read that same nullable field. onDestroy releases the WebView, closes
- * ConnexionSession and unregisters the callback before the superclass teardown.
+ * ConnexionSession unless the activity is only recreated for a configuration change, and
+ * unregisters the callback before the superclass teardown.
  */
 package com.uq.platform.connexion.ui
 
@@ -106,7 +107,7 @@ class ConnexionActivity : ComponentActivity() {
     override fun onDestroy() {
         webView?.destroy()
         webView = null
-        ConnexionSession.close()
+        if (!isChangingConfigurations) ConnexionSession.close()
         // This is null only if watchNetwork never ran, and then nothing is unregistered.
         connectivityCallback?.let {
             (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
@@ -125,9 +126,9 @@ class ConnexionActivity : ComponentActivity() {
                     onlineState = broker.isOnline()
                     // Each newly available network starts an outbox flush on the IO dispatcher. It
                     // is tied to lifecycleScope, so it is cancelled when the activity is
-                    // destroyed.
+                    // destroyed. A flush that fails leaves what it did not send for the next one.
                     lifecycleScope.launch(Dispatchers.IO) {
-                        broker.flushOutbox()
+                        runCatching { broker.flushOutbox() }
                     }
                 }
             }

@@ -3,9 +3,9 @@
  * the id, status, parsed body, cached flag, message and online flag. execute first checks the
  * route against a fixed allow list. When online it calls the network and refreshes the Room
  * response cache after successful GETs. When offline it serves GETs from that cache and stores
- * publish and unpublish bodies in an outbox. flushOutbox later replays that outbox, oldest first,
- * once connectivity returns, and every request needs a non-blank access token from
- * ConnexionSession.
+ * publish and unpublish bodies in an outbox under the session's UQ number. flushOutbox later
+ * replays that number's items, oldest first, one flush at a time, once connectivity returns, and
+ * every request needs a non-blank access token from ConnexionSession.
  */
 package com.uq.platform.connexion.ui
 
@@ -14,6 +14,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okhttp3.CertificatePinner
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -33,6 +35,7 @@ class ConnexionBroker(context: Context) {
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
+    private val flushing = Mutex()
 
     /**
      * Never throws: any failure becomes a status 0 reply with the exception text under "error". A
@@ -68,7 +71,7 @@ class ConnexionBroker(context: Context) {
                 // branch; queued replies use status 202 with queued true, so callers can tell a
                 // deferred send from a delivered one.
                 path == "/api/connexion/publish" || path == "/api/connexion/unpublish" -> {
-                    dao.enqueue(ConnexionOutbox(requestJson = body, path = path, createdAt = System.currentTimeMillis()))
+                    dao.enqueue(ConnexionOutbox(requestJson = body, path = path, createdAt = System.currentTimeMillis(), owner = ConnexionSession.uqNumber))
                     JSONObject().put("id", id).put("status", 202).put("queued", true).put("body", JSONObject().put("status", "queued")).put("message", "Offre mise en attente. Elle sera envoyée à la reconnexion.")
                 }
                 else -> throw IOException("Action indisponible hors ligne.")
@@ -83,10 +86,10 @@ class ConnexionBroker(context: Context) {
      * outbox and is retried on the next flush. Every item is sent as POST because only POST routes
      * are ever enqueued.
      */
-    suspend fun flushOutbox(): Int {
+    suspend fun flushOutbox(): Int = flushing.withLock {
         if (!isOnline()) return 0
         var sent = 0
-        dao.pending().forEach { item ->
+        dao.pending(ConnexionSession.uqNumber).forEach { item ->
             val response = request("POST", item.path, item.requestJson)
             if (response.first in 200..299) {
                 dao.remove(item.id)

@@ -8,6 +8,7 @@ import com.uq.platform.Page
 import com.uq.platform.connexion.shared.ConnexionAvailability
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +25,7 @@ class ConnexionActivityTest {
     private val page = Page()
     private val token = UUID.randomUUID().toString()
 
-    private fun open(): ConnexionActivity {
+    private fun open(token: String = this.token): ConnexionActivity {
         page.call("UqConnexion", "open", JSONObject().put("token", token).put("uq", token.take(8)))
         return page.startRequested() as ConnexionActivity
     }
@@ -116,8 +117,10 @@ class ConnexionActivityTest {
     }
 
     @Test
-    fun requestsNeedTheSessionToken() {
+    fun requestsNeedTheSessionTokenWhichOutlivesARotation() {
         open()
+        page.shown!!.recreate()
+        assertEquals(200, send("GET", "/api/connexion/mine").getInt("status"))
         ConnexionSession.close()
         assertEquals("Session Connexion expirée.", send("GET", "/api/connexion/mine").getString("error"))
     }
@@ -130,10 +133,46 @@ class ConnexionActivityTest {
         send("POST", "/api/connexion/publish", draft("Second"))
         send("POST", "/api/connexion/unpublish", JSONObject().put("id", "inconnu"))
         page.network(true)
-        val left = runBlocking { ConnexionDatabase.get(activity).dao().pending() }
+        val left = runBlocking { ConnexionDatabase.get(activity).dao().pending(token.take(8).uppercase()) }
         assertTrue(left.none { "Premier" in it.requestJson || "Second" in it.requestJson })
         assertTrue(left.any { it.path == "/api/connexion/unpublish" && "inconnu" in it.requestJson })
         val mine = names(send("GET", "/api/connexion/mine"))
         assertTrue(mine.indexOf("Premier") in 0 until mine.indexOf("Second"))
+    }
+
+    @Test
+    fun queuedItemsWaitForTheirOwnersSession() {
+        open()
+        page.network(false)
+        send("POST", "/api/connexion/publish", draft("À moi"))
+        page.shown!!.destroy()
+        open(UUID.randomUUID().toString())
+        page.network(true)
+        assertEquals(emptyList<String>(), names(send("GET", "/api/connexion/mine")))
+        page.shown!!.destroy()
+        open()
+        page.network(false)
+        page.network(true)
+        assertEquals(listOf("À moi"), names(send("GET", "/api/connexion/mine")))
+    }
+
+    @Test
+    fun aFlushThatCannotReachTheApiKeepsTheAppAndTheOutbox() {
+        val activity = open()
+        page.network(false)
+        send("POST", "/api/connexion/publish", draft("Plus tard"))
+        val api = System.getProperty("connexion.api")
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        try {
+            System.setProperty("connexion.api", MockWebServer().run { start(); url("").toString().also { shutdown() } })
+            page.network(true)
+        } finally {
+            System.setProperty("connexion.api", api)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(1, runBlocking { ConnexionDatabase.get(activity).dao().pending(token.take(8).uppercase()) }.size)
     }
 }
