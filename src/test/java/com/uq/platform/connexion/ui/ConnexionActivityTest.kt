@@ -36,6 +36,9 @@ class ConnexionActivityTest {
     private fun draft(nom: String) = JSONObject().put("nom", nom).put("reseau", "UQ-Wifi").put("latitude", 45.5).put("longitude", -73.6)
         .put("debit_mbps", 80).put("signal", -50).put("latence_ms", 12).put("mesuree_a", 1765900000)
 
+    /** The outbox items of the open session's UQ number. */
+    private fun pending(activity: ConnexionActivity) = runBlocking { ConnexionDatabase.get(activity).dao().pending(ConnexionSession.uqNumber) }
+
     private fun names(answer: JSONObject) = answer.getJSONObject("body").getJSONArray("offers").let { offers -> List(offers.length()) { offers.getJSONObject(it).getString("nom") } }
 
     private fun request(url: String) = object : WebResourceRequest {
@@ -133,7 +136,7 @@ class ConnexionActivityTest {
         send("POST", "/api/connexion/publish", draft("Second"))
         send("POST", "/api/connexion/unpublish", JSONObject().put("id", "inconnu"))
         page.network(true)
-        val left = runBlocking { ConnexionDatabase.get(activity).dao().pending(token.take(8).uppercase()) }
+        val left = pending(activity)
         assertTrue(left.none { "Premier" in it.requestJson || "Second" in it.requestJson })
         assertTrue(left.any { it.path == "/api/connexion/unpublish" && "inconnu" in it.requestJson })
         val mine = names(send("GET", "/api/connexion/mine"))
@@ -173,6 +176,6 @@ class ConnexionActivityTest {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
         assertEquals(emptyList<Throwable>(), crashes)
-        assertEquals(1, runBlocking { ConnexionDatabase.get(activity).dao().pending(token.take(8).uppercase()) }.size)
+        assertEquals(1, pending(activity).size)
     }
 }
